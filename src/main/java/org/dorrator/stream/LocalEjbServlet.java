@@ -30,10 +30,16 @@ public class LocalEjbServlet extends HttpServlet {
 
 	private StringTemplateGroup presidentTemplate;
 
+	/** Database user and password, from the context parameters of the same names in web.xml */
+	private String user;
+	private String password;
+
 	public void init(ServletConfig config) throws ServletException {
 		InputStreamReader in = new InputStreamReader(getClass().getClassLoader().getResourceAsStream(
 				"org/dorrator/stream/template/presidents.stg"));
 		presidentTemplate = new StringTemplateGroup(in, DefaultTemplateLexer.class);
+		user = config.getServletContext().getInitParameter("user");
+		password = config.getServletContext().getInitParameter("password");
 	}
 
 	@SuppressWarnings("restriction")
@@ -52,7 +58,8 @@ public class LocalEjbServlet extends HttpServlet {
 		out.print(header.toString());
 
 		BASE64Encoder base64 = new BASE64Encoder();
-		// -1 means the time has not been taken yet. It is set on the first loop pass only.
+		// -1 means the time has not been taken yet. It is set on the first loop pass only, and
+		// the footer shows -1 for a table without rows.
 		long firstRowTime = -1;
 
 		for (President p : presidents) {
@@ -71,7 +78,7 @@ public class LocalEjbServlet extends HttpServlet {
 
 		StringTemplate footer = presidentTemplate.getInstanceOf("footer");
 		footer.setAttribute("timeByte1", headerTime - startTime);
-		footer.setAttribute("timeRow1", firstRowTime - startTime);
+		footer.setAttribute("timeRow1", firstRowTime == -1 ? -1 : firstRowTime - startTime);
 		footer.setAttribute("timeClose", endTime - startTime);
 
 		out.print(footer.toString());
@@ -82,15 +89,16 @@ public class LocalEjbServlet extends HttpServlet {
 
 	}
 
-	private President[] getPresidents() {
+	private President[] getPresidents() throws ServletException {
 		ArrayList<President> presidents = new ArrayList<President>();
 
+		Connection connection = null;
 		try {
 			// Loading the driver class registers it with DriverManager before getConnection is
 			// called.
 			Class.forName("com.mysql.jdbc.Driver");
-			Connection connection = DriverManager
-					.getConnection("jdbc:mysql://localhost/mysql?user=root&password=PASSWORD&defaultFetchSize=10&useCursorFetch=true");
+			connection = DriverManager
+					.getConnection("jdbc:mysql://localhost/mysql?defaultFetchSize=10&useCursorFetch=true", user, password);
 
 			Statement stmt = connection.createStatement();
 			stmt.setFetchDirection(ResultSet.FETCH_FORWARD);
@@ -112,9 +120,10 @@ public class LocalEjbServlet extends HttpServlet {
 			return presidents.toArray(new President[0]);
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new ServletException(e);
 
+		} finally {
+			Util.close(connection);
 		}
-		return new President[0];
 	}
 }

@@ -35,10 +35,16 @@ public class RemoteEjbServlet extends HttpServlet {
 
 	private StringTemplateGroup presidentTemplate;
 
+	/** Database user and password, from the context parameters of the same names in web.xml */
+	private String user;
+	private String password;
+
 	public void init(ServletConfig config) throws ServletException {
 		InputStreamReader in = new InputStreamReader(getClass().getClassLoader().getResourceAsStream(
 				"org/dorrator/stream/template/presidents.stg"));
 		presidentTemplate = new StringTemplateGroup(in, DefaultTemplateLexer.class);
+		user = config.getServletContext().getInitParameter("user");
+		password = config.getServletContext().getInitParameter("password");
 	}
 
 	@SuppressWarnings("restriction")
@@ -75,7 +81,7 @@ public class RemoteEjbServlet extends HttpServlet {
 
 		StringTemplate footer = presidentTemplate.getInstanceOf("footer");
 		footer.setAttribute("timeByte1", headerTime - startTime);
-		footer.setAttribute("timeRow1", firstRowTime - startTime);
+		footer.setAttribute("timeRow1", firstRowTime == -1 ? -1 : firstRowTime - startTime);
 		footer.setAttribute("timeClose", endTime - startTime);
 
 		out.print(footer.toString());
@@ -85,13 +91,14 @@ public class RemoteEjbServlet extends HttpServlet {
 
 	}
 
-	private President[] getPresidents() {
+	private President[] getPresidents() throws ServletException {
 		ArrayList<President> presidents = new ArrayList<President>();
 
+		Connection connection = null;
 		try {
 			Class.forName("com.mysql.jdbc.Driver");
-			Connection connection = DriverManager
-					.getConnection("jdbc:mysql://localhost/mysql?user=root&password=PASSWORD&defaultFetchSize=10&useCursorFetch=true");
+			connection = DriverManager
+					.getConnection("jdbc:mysql://localhost/mysql?defaultFetchSize=10&useCursorFetch=true", user, password);
 
 			Statement stmt = connection.createStatement();
 			stmt.setFetchDirection(ResultSet.FETCH_FORWARD);
@@ -115,7 +122,7 @@ public class RemoteEjbServlet extends HttpServlet {
 			// Serialize and deserialize the array to obtain a copy
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			// President and every field it holds must be serializable. Otherwise writeObject
-			// throws and the catch returns an empty array.
+			// throws and the request fails.
 			ObjectOutputStream oos = new ObjectOutputStream(baos);
 			oos.writeObject(ssPresidents);
 			// Closing flushes the object stream's buffered bytes into baos. Calling toByteArray
@@ -130,10 +137,10 @@ public class RemoteEjbServlet extends HttpServlet {
 			return ssPresidents;
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new ServletException(e);
 
+		} finally {
+			Util.close(connection);
 		}
-
-		return new President[0];
 	}
 }

@@ -29,10 +29,16 @@ public class StreamingServlet extends HttpServlet {
 
 	private StringTemplateGroup presidentTemplate;
 
+	/** Database user and password, from the context parameters of the same names in web.xml */
+	private String user;
+	private String password;
+
 	public void init(ServletConfig config) throws ServletException {
 		InputStreamReader in = new InputStreamReader(getClass().getClassLoader().getResourceAsStream(
 				"org/dorrator/stream/template/presidents.stg"));
 		presidentTemplate = new StringTemplateGroup(in, DefaultTemplateLexer.class);
+		user = config.getServletContext().getInitParameter("user");
+		password = config.getServletContext().getInitParameter("password");
 	}
 
 	@SuppressWarnings("restriction")
@@ -48,12 +54,13 @@ public class StreamingServlet extends HttpServlet {
 		out.print(header.toString());
 		long firstRowTime = -1;
 
+		Connection connection = null;
 		try {
 			Class.forName("com.mysql.jdbc.Driver");
 			// useCursorFetch with defaultFetchSize=10 makes the MySQL driver fetch rows in batches
 			// of 10 instead of reading the whole result first.
-			Connection connection = DriverManager
-					.getConnection("jdbc:mysql://localhost/mysql?user=root&password=PASSWORD&defaultFetchSize=10&useCursorFetch=true");
+			connection = DriverManager
+					.getConnection("jdbc:mysql://localhost/mysql?defaultFetchSize=10&useCursorFetch=true", user, password);
 
 			Statement stmt = connection.createStatement();
 			stmt.setFetchDirection(ResultSet.FETCH_FORWARD);
@@ -85,13 +92,15 @@ public class StreamingServlet extends HttpServlet {
 			// footer still follows.
 			e.printStackTrace(out);
 
+		} finally {
+			Util.close(connection);
 		}
 
 		long endTime = System.nanoTime();
 
 		StringTemplate footer = presidentTemplate.getInstanceOf("footer");
 		footer.setAttribute("timeByte1", headerTime - startTime);
-		footer.setAttribute("timeRow1", firstRowTime - startTime);
+		footer.setAttribute("timeRow1", firstRowTime == -1 ? -1 : firstRowTime - startTime);
 		footer.setAttribute("timeClose", endTime - startTime);
 
 		out.print(footer.toString());

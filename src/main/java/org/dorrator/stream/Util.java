@@ -3,6 +3,8 @@ package org.dorrator.stream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.sql.Blob;
+import java.sql.Connection;
+import java.sql.SQLException;
 
 /**
  * Utility methods.
@@ -21,10 +23,22 @@ public final class Util {
 			while (-1 != (bytesRead = is.read(buffer))) {
 				baos.write(buffer, 0, bytesRead);
 			}
+			is.close();
 			baos.close();
 			return baos.toByteArray();
 		} catch (Exception e) {
 			return new byte[0];
+		}
+	}
+
+	/** Close the connection, if one was opened. A failure to close is printed and passed over. */
+	public static void close(Connection connection) {
+		try {
+			if (connection != null) {
+				connection.close();
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();
 		}
 	}
 }

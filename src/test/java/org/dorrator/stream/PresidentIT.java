@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
@@ -79,6 +81,33 @@ public class PresidentIT {
 			delete.executeUpdate();
 			connection.close();
 		}
+	}
+
+	@Test
+	public void failedQueryClosesItsConnection() throws Exception {
+		Connection connection = DriverManager.getConnection(DB);
+		Statement stmt = connection.createStatement();
+		stmt.executeUpdate("RENAME TABLE PRESIDENT TO PRESIDENT_MOVED");
+		try {
+			int before = connections(stmt);
+			for (String path : new String[] { "/stream", "/local", "/remote" }) {
+				((HttpURLConnection) new URL("http://localhost:8080" + path).openConnection()).getResponseCode();
+			}
+			// The server counts a closed connection out shortly after the client closes it.
+			for (int i = 0; i < 20 && connections(stmt) > before; i++) {
+				Thread.sleep(100);
+			}
+			assertEquals(before, connections(stmt));
+		} finally {
+			stmt.executeUpdate("RENAME TABLE PRESIDENT_MOVED TO PRESIDENT");
+			connection.close();
+		}
+	}
+
+	private static int connections(Statement stmt) throws Exception {
+		ResultSet rs = stmt.executeQuery("SELECT COUNT(*) FROM information_schema.PROCESSLIST");
+		rs.next();
+		return rs.getInt(1);
 	}
 
 	/** Checks that the page holds every row in term order, each with a thumbnail, and the footer */

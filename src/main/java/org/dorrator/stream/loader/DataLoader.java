@@ -161,6 +161,7 @@ public class DataLoader {
 		    	// Each successful insert reports one affected row. After a full run, total equals
 		    	// the row count, 43 for the data above.
 		    	total += s.executeUpdate();		    	
+		    	fis.close();
 			}
 		    // Closing the connection also releases the prepared statement. This line is reached
 		    // only when every row succeeded.
