@@ -115,8 +115,6 @@ public class LocalEjbServlet extends HttpServlet {
 				presidents.add(p);
 			}
 
-			connection.close();
-
 			return presidents.toArray(new President[0]);
 
 		} catch (Exception e) {

@@ -85,8 +85,6 @@ public class StreamingServlet extends HttpServlet {
 				out.print(line.toString());
 			}
 
-			connection.close();
-
 		} catch (Exception e) {
 			// The stack trace goes into the response body after any rows already written. The
 			// footer still follows.
